@@ -72,7 +72,7 @@ public class SequencePruner{
 
   public List<String> get_ngrams(String x){
     List<String> ngrams = Lists.newArrayList();
-    for(int i=0; i<x.length()-3; i++){
+    for(int i=0; i<=x.length()-3; i++){
       ngrams.add(x.substring(i,i+3).toLowerCase());
     }
     return ngrams;
