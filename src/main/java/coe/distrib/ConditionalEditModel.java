@@ -49,8 +49,8 @@ public class ConditionalEditModel implements StringTransducer {
     double[][] f = new double[n + 1][m + 1];
     f[0][0] = 1.0;
     for(int i=0; i<=n; i++){
+      double[] t = theta[i < n ? x[i] : input_symbols];
       for(int j=0; j<=m; j++){
-        double[] t = theta[i < n ? x[i] : input_symbols];
         if(j < m)
           f[i][j+1] += f[i][j] * t[y[j]];
         if(i < n){
@@ -85,9 +85,9 @@ public class ConditionalEditModel implements StringTransducer {
     b[n][m] = stop;
     counts[input_symbols][2 * O] += weight;
     for(int i=n; i>=0; i--){
+      int c = i < n ? x[i] : input_symbols;
+      double[] t = theta[c];
       for(int j=m; j>=0; j--){
-        int c = i < n ? x[i] : input_symbols;
-        double[] t = theta[c];
         double scale = weight * f[i][j] / p;
         if(j < m){
           b[i][j] += t[y[j]] * b[i][j+1];

@@ -65,7 +65,8 @@ public class Edmonds {
       if(in_cycle[v])
         id[v] = c;
     double[][] w2 = new double[m][m];
-    int[][] from = new int[m][m], to = new int[m][m];
+    int[][] from = new int[m][m];
+    int[] enter = new int[m]; // the cycle node that the best edge from each node into c enters
     for(double[] row : w2)
       Arrays.fill(row, Double.NEGATIVE_INFINITY);
     for(int u=0; u<n; u++){
@@ -77,7 +78,8 @@ public class Edmonds {
         if(x > w2[id[u]][id[v]]){
           w2[id[u]][id[v]] = x;
           from[id[u]][id[v]] = u;
-          to[id[u]][id[v]] = v;
+          if(in_cycle[v])
+            enter[id[u]] = v;
         }
       }
     }
@@ -88,7 +90,7 @@ public class Edmonds {
       if(!in_cycle[v] && v != root)
         parent[v] = from[parent2[id[v]]][id[v]];
     int u = parent2[c];
-    parent[to[u][c]] = from[u][c];
+    parent[enter[u]] = from[u][c];
     return parent;
   }
 }

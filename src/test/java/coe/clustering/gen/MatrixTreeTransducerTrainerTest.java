@@ -1,6 +1,7 @@
 package coe.clustering.gen;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -68,7 +69,7 @@ public class MatrixTreeTransducerTrainerTest {
   @Test
   public void prunerIndexesEveryTrigram(){
     SequencePruner sp = new SequencePruner();
-    assertTrue(sp.get_ngrams("Colour").equals(Arrays.asList("col", "olo", "lou", "our")));
+    assertEquals(Arrays.asList("col", "olo", "lou", "our"), sp.get_ngrams("Colour"));
     sp.make_index(Arrays.asList("cat", "hat"));
     assertTrue(sp.check_for_singletons(Arrays.asList("cat", "hat")).isEmpty());
   }
