@@ -82,9 +82,12 @@ public class SequencePruner{
     Set<String> friends = Sets.newHashSet();
     List<String> ngrams = get_ngrams(input);
     for(String fg : ngrams)
-      friends.addAll(ngram_index.get(fg));
+      if(ngram_index.containsKey(fg))
+        friends.addAll(ngram_index.get(fg));
     if(allowed!=null && allowed.containsKey(input))
       friends.retainAll(allowed.get(input));
+    else if(allowed!=null)
+      friends.removeAll(allowed.keySet());
     return friends;
   }
 

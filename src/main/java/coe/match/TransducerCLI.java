@@ -285,7 +285,9 @@ public class TransducerCLI {
   private StringTransducer readModel(String filename){
     try{
       ObjectInputStream objIn = new ObjectInputStream(new FileInputStream(filename));
-      return (ConditionalEditModel)objIn.readObject();
+      StringTransducer transducer = (ConditionalEditModel)objIn.readObject();
+      objIn.close();
+      return transducer;
     }catch(IOException e){
       System.out.println(e.getMessage());
       e.printStackTrace();
@@ -371,6 +373,7 @@ public class TransducerCLI {
         osyms.put(output_symbols[o].charAt(0),o);
       }
       System.err.println(osyms.size() + " output symbols.");
+      br.close();
     } catch (IOException e){
       System.out.println(e.getMessage());
       System.exit(1);
@@ -408,6 +411,7 @@ public class TransducerCLI {
           System.err.println("[readConstraints] Bad input line: " + line);
         }
       }
+      br.close();
     } catch(IOException e){
       System.out.println(e.getMessage());
       System.exit(1);
@@ -429,6 +433,7 @@ public class TransducerCLI {
           System.err.println("[readStrings] Bad input line: " + line);
         }
       }
+      br.close();
     } catch(IOException e){
       System.out.println(e.getMessage());
       System.exit(1);
@@ -469,6 +474,7 @@ public class TransducerCLI {
           System.err.println("[readPairs] Bad input line: " + line);
         }
       }
+      br.close();
       System.err.println("Read " + pairs + " training pairs.");
       if(growdict){
         System.err.println(isyms.size() + " input symbols.");
@@ -502,7 +508,7 @@ public class TransducerCLI {
       " pairs for parameter tuning and training convergence monitoring.");
     options.addOption("c", "classes", true, "Path to file with character "+
       "classes [use with log-linear transducer]");
-    options.addOption("a", "alpha", true, "Pseudocount at the root vertex "+
+    options.addOption("al", "alpha", true, "Pseudocount at the root vertex "+
       "[use with transformation model]");
     options.addOption("d", "decode", true, "Path to file to save optimal "+
       "spanning tree [use with transformation model]");

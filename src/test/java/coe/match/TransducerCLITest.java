@@ -69,7 +69,7 @@ public class TransducerCLITest {
       "-heldout", "heldout.tsv", "-output", "m.model"));
     assertTrue(output.contains("TEST Edit model LL"));
     write("score.tsv", "favour\tfavor\nfavour\tbrah\n_ROOT_\tcolor\n");
-    assertEquals(0, run("-score", "-alphabet", "alpha.txt", "-model", "m.model", "-input", "score.tsv"));
+    assertEquals(0, run("-score", "-a", "alpha.txt", "-model", "m.model", "-input", "score.tsv"));
     List<String> scores = read("scores.txt");
     assertEquals(3, scores.size());
     for(String s : scores){
@@ -112,6 +112,17 @@ public class TransducerCLITest {
     assertEquals(0, run("-transf", "-input", "corpus.tsv", "-model", "t.model",
       "-alphabet", "alphabet.txt", "-heldout", "heldout.tsv", "-output", "t2.model"));
     assertTrue(output.contains("TEST Edit model LL"));
+
+    write("clusters.tsv", "colour\tcolor\n");
+    assertEquals(0, run("-transf", "-input", "corpus.tsv", "-constraints", "clusters.tsv",
+      "-decode", "tree3.txt", "-output", "t3.model"));
+    List<String> cluster = Arrays.asList("colour", "color");
+    assertTree(read("tree3.txt"), types);
+    for(String line : read("tree3.txt")){
+      String[] edge = line.split(" <- ");
+      if(cluster.contains(edge[0]) || cluster.contains(edge[1]))
+        assertTrue(line, edge[1].equals("START") || cluster.containsAll(Arrays.asList(edge)));
+    }
   }
 
   @Test

@@ -801,7 +801,7 @@ public class MatrixTreeTransducerTrainer {
       weights[i] = force_positive(sdelta.get(j, j) * inverse.get(j, j));
       sum += weights[i];
 
-      for (int k = row_start; k < i; k++) {
+      for (int k = row_start; k <= i; k++) {
         // normalize in place
         weights[k] /= sum;
       }
@@ -873,6 +873,7 @@ public class MatrixTreeTransducerTrainer {
         }
         i++;
       }
+      br.close();
 
     } catch (IOException e) {
       System.err.println(e.getMessage());

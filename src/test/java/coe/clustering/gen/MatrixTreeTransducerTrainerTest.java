@@ -72,5 +72,6 @@ public class MatrixTreeTransducerTrainerTest {
     assertEquals(Arrays.asList("col", "olo", "lou", "our"), sp.get_ngrams("Colour"));
     sp.make_index(Arrays.asList("cat", "hat"));
     assertTrue(sp.check_for_singletons(Arrays.asList("cat", "hat")).isEmpty());
+    assertTrue(sp.like("dog").isEmpty());
   }
 }
