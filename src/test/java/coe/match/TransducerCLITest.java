@@ -117,8 +117,9 @@ public class TransducerCLITest {
     assertEquals(0, run("-transf", "-input", "corpus.tsv", "-constraints", "clusters.tsv",
       "-decode", "tree3.txt", "-output", "t3.model"));
     List<String> cluster = Arrays.asList("colour", "color");
-    assertTree(read("tree3.txt"), types);
-    for(String line : read("tree3.txt")){
+    List<String> tree = read("tree3.txt");
+    assertTree(tree, types);
+    for(String line : tree){
       String[] edge = line.split(" <- ");
       if(cluster.contains(edge[0]) || cluster.contains(edge[1]))
         assertTrue(line, edge[1].equals("START") || cluster.containsAll(Arrays.asList(edge)));
