@@ -64,7 +64,7 @@ public class TransducerCLI {
       writeAlphabet(outfile);
       return true;
     } else if( cmd.hasOption("train")){
-      int[][] train_xs = (int[][])null, train_ys = (int[][])null;
+      int[][] train_xs = null, train_ys = null;
       boolean growdict = true;
       if(cmd.hasOption("alphabet")){
         readAlphabet(cmd.getOptionValue("alphabet"));
@@ -73,8 +73,8 @@ public class TransducerCLI {
       }
       if(cmd.hasOption("input")){
         Object[] train = readPairs(cmd.getOptionValue("input"), growdict);
-        train_xs = (int[][])(int[][])train[0];
-        train_ys = (int[][])(int[][])train[1];
+        train_xs = (int[][])train[0];
+        train_ys = (int[][])train[1];
       } else {
         System.err.println("Please supply a training file using `-input'");
         System.exit(1);
@@ -82,12 +82,12 @@ public class TransducerCLI {
       assert(train_xs != null);
 
       /* process heldout data (if any) */
-      int[][] heldout_xs = (int[][])null;
-      int[][] heldout_ys = (int[][])null;
+      int[][] heldout_xs = null;
+      int[][] heldout_ys = null;
       if(cmd.hasOption("heldout")){
         Object[] heldout = readPairs(cmd.getOptionValue("heldout"),growdict);
-        heldout_xs = (int[][])(int[][])heldout[0];
-        heldout_ys = (int[][])(int[][])heldout[1];
+        heldout_xs = (int[][])heldout[0];
+        heldout_ys = (int[][])heldout[1];
       }
 
       /* train model */
@@ -117,7 +117,7 @@ public class TransducerCLI {
       writeModel(transducer, model_out_file);
       return true;
     } else if (cmd.hasOption("score")){
-      int[][] xs = (int[][])null, ys = (int[][])null;
+      int[][] xs = null, ys = null;
 
       /* fill in alphabets */
       if(cmd.hasOption("alphabet")){
@@ -130,8 +130,8 @@ public class TransducerCLI {
       /* read pairs */
       if(cmd.hasOption("input")){
         Object[] pairs = readPairs(cmd.getOptionValue("input"), false);
-        xs = (int[][])(int[][])pairs[0];
-        ys = (int[][])(int[][])pairs[1];
+        xs = (int[][])pairs[0];
+        ys = (int[][])pairs[1];
       } else {
         System.err.println("Please supply a scoring file using `-input'");
         System.exit(1);
@@ -204,13 +204,13 @@ public class TransducerCLI {
       }
 
       /* process heldout data (if any) and pass it to trainer */
-      int[][] heldout_xs = (int[][])null;
-      int[][] heldout_ys = (int[][])null;
+      int[][] heldout_xs = null;
+      int[][] heldout_ys = null;
       if(cmd.hasOption("heldout")){
         Object[] heldout =
           readPairs(cmd.getOptionValue("heldout"),false);
-        heldout_xs = (int[][])(int[][])heldout[0];
-        heldout_ys = (int[][])(int[][])heldout[1];
+        heldout_xs = (int[][])heldout[0];
+        heldout_ys = (int[][])heldout[1];
       }
       mt.setEvaluationPairs(heldout_xs, heldout_ys);
 
@@ -443,7 +443,7 @@ public class TransducerCLI {
   }
 
   private Object[] readPairs(String filename, boolean growdict) {
-    int[][] xs = (int[][])null, ys = (int[][])null;
+    int[][] xs = null, ys = null;
     int pairs=0; 
     try{
       BufferedReader br = new BufferedReader(new FileReader(filename));
