@@ -414,7 +414,6 @@ public class MatrixTreeTransducerTrainer {
     assert !Double.isNaN(logZ) : "Partition function is undefined (NaN)!";
     assert !Double.isInfinite(logZ) : "Partition function diverges!";
 
-    Runtime.getRuntime();
     // The inverse is taken of the rescaled matrix. Row j of Lt was divided by exp(max_j), which
     // multiplies column j of the inverse by exp(max_j). This cancels against the same factor taken
     // out of sdelta's column j, so the edge expectations in sparse_train_edit_model are
@@ -539,17 +538,11 @@ public class MatrixTreeTransducerTrainer {
 
     int iter = 1;
     while (!converged) {
-      System.nanoTime();
-
       sparse_sum_over_all_trees();
       // ll is already global
 
-      System.nanoTime();
-
       ll = ll();
       System.out.println("Iter " + iter + ": " + ll);
-
-      Runtime.getRuntime();
 
       sparse_train_edit_model();
 
