@@ -397,8 +397,6 @@ public class MatrixTreeTransducerTrainer {
   public void sparse_sum_over_all_trees() {
     Algebra linalg = new Algebra();
 
-    double term1 = 0.0;
-
     logpartition_adjust = log_scale_exp_delta();
     // because of the extreme exponential nature of
     // delta (conditional edit probabilities for
@@ -408,7 +406,7 @@ public class MatrixTreeTransducerTrainer {
     DoubleMatrix2D Lt = sparse_construct_transposed_laplacian();
 
     LUDecomposition decomp = new LUDecomposition(Lt);
-    term1 = sparse_compute_log_partition(decomp);
+    double term1 = sparse_compute_log_partition(decomp);
 
     logZ = term1 + logpartition_adjust;
     assert !Double.isNaN(logZ) : "Partition function is undefined (NaN)!";
@@ -583,13 +581,13 @@ public class MatrixTreeTransducerTrainer {
       // The returned ll is the partition function computed before this iteration's edit-model
       // update. The relative-change test below cannot pass while prevll is -Infinity. For example,
       // prevll -1000 and ll -999.95 give 1 - 0.99995 = 0.00005, which is below MIN_DELTA.
-      if ((ll < prevll) & (iter > MIN_ITER)) {
+      if ((ll < prevll) && (iter > MIN_ITER)) {
         System.out.println("STOPPING EARLY (iter=" + iter
             + "): ll failed to improve (" + prevll + " => " + ll + ")");
         return ll; // break when ll fails to improve
       }
 
-      else if (((1.0)) - ll / prevll < MIN_DELTA && iter > MIN_ITER)
+      else if (1.0 - ll / prevll < MIN_DELTA && iter > MIN_ITER)
         converged = true;
 
       prevll = ll;
@@ -654,9 +652,7 @@ public class MatrixTreeTransducerTrainer {
   }
 
   public int[] get_maximum_branching() {
-    int[] res = null;
-    res = sparse_maximum_branching();
-    return res;
+    return sparse_maximum_branching();
   }
 
   public String[] get_spanning_tree() {
@@ -718,30 +714,22 @@ public class MatrixTreeTransducerTrainer {
   }
 
   public double compute_log_partition() {
-    Algebra linalg = new Algebra();
-
-    DoubleMatrix2D Lt;
-
-    double term1 = 0.0;
-
     // Unlike sparse_sum_over_all_trees, this updates neither logZ nor inverse, and it leaves
     // sdelta rescaled.
     double logpartition_adjust = log_scale_exp_delta();
     System.err.println("logpartition adjust = " + logpartition_adjust);
 
-    Lt = sparse_construct_transposed_laplacian();
+    DoubleMatrix2D Lt = sparse_construct_transposed_laplacian();
 
     System.err.print("Computing the LU decomposition of the Laplacian...");
     LUDecomposition decomp = new LUDecomposition(Lt);
     System.err.println("done.");
 
     System.err.print("Computing the determinant of the Laplacian...");
-    term1 = sparse_compute_log_partition(decomp);
+    double term1 = sparse_compute_log_partition(decomp);
     System.err.println("logZ = " + term1 + " + " + logpartition_adjust);
 
-    double logZ = term1 + logpartition_adjust;
-
-    return logZ;
+    return term1 + logpartition_adjust;
   }
 
   protected void sparse_train_edit_model() {
