@@ -56,13 +56,13 @@ public class SequencePruner{
     for(String s : strings){
       types.add(s);
       List<String> ngrams = get_ngrams(s);
-      for(String fg : ngrams){
-        if(ngram_index.containsKey(fg)) {
-          ngram_index.get(fg).add(s);
+      for(String ngram : ngrams){
+        if(ngram_index.containsKey(ngram)) {
+          ngram_index.get(ngram).add(s);
         } else {
           Set<String> key_value = Sets.newHashSet();
           key_value.add(s);
-          ngram_index.put(fg,key_value);
+          ngram_index.put(ngram,key_value);
         }
       }
     }
@@ -81,9 +81,9 @@ public class SequencePruner{
   public Collection<String> like(String input){
     Set<String> friends = Sets.newHashSet();
     List<String> ngrams = get_ngrams(input);
-    for(String fg : ngrams)
-      if(ngram_index.containsKey(fg))
-        friends.addAll(ngram_index.get(fg));
+    for(String ngram : ngrams)
+      if(ngram_index.containsKey(ngram))
+        friends.addAll(ngram_index.get(ngram));
     if(allowed!=null && allowed.containsKey(input))
       friends.retainAll(allowed.get(input));
     else if(allowed!=null)
